@@ -193,19 +193,19 @@ public class SerialPort {
     }
 
     private static void setPortPower(int port, boolean state) {
-        int command_on = 0;
-        int command_off = 0;
+        int enableCommand;
+        int pmuCommand;
 
         switch (port)
         {
             case 2:
-                command_on = IOCTL.IOCTL_EXT_UART2_ENABLE;
-                command_off = IOCTL.IOCTL_EXT_UART2_PMU_ON;
+                enableCommand = IOCTL.IOCTL_EXT_UART2_ENABLE;
+                pmuCommand = IOCTL.IOCTL_EXT_UART2_PMU_ON;
                 break;
 
             case 3:
-                command_on = IOCTL.IOCTL_EXT_UART3_ENABLE;
-                command_off = IOCTL.IOCTL_EXT_UART3_PMU_ON;
+                enableCommand = IOCTL.IOCTL_EXT_UART3_ENABLE;
+                pmuCommand = IOCTL.IOCTL_EXT_UART3_PMU_ON;
                 break;
 
             default:
@@ -215,16 +215,16 @@ public class SerialPort {
         // The off codes are derived by adding one, so each DISABLE/OFF value must stay exactly one
         // above its ENABLE/ON partner. Port 2 off: 0x20 becomes 0x21 and 0x22 becomes 0x23.
         if (!state) {
-            command_on++;
-            command_off++;
+            enableCommand++;
+            pmuCommand++;
         }
 
         // getName returns null for codes outside the table, which is then logged as "null".
-        Log.d(TAG, "setPortPower: ioctl(" + IOCTL.getName(command_on) + ", " + (state ? 1 : 0) + ")");
+        Log.d(TAG, "setPortPower: ioctl(" + IOCTL.getName(enableCommand) + ", " + (state ? 1 : 0) + ")");
         // Both ioctls receive the same 1/0 argument as the requested state.
-        setControl(command_on, state ? 1 : 0);
-        Log.d(TAG, "setPortPower: ioctl(" + IOCTL.getName(command_off) + ", " + (state ? 1 : 0) + ")");
-        setControl(command_off, state ? 1 : 0);
+        setControl(enableCommand, state ? 1 : 0);
+        Log.d(TAG, "setPortPower: ioctl(" + IOCTL.getName(pmuCommand) + ", " + (state ? 1 : 0) + ")");
+        setControl(pmuCommand, state ? 1 : 0);
     }
 
 	static {
